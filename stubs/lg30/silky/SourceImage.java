@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /** Image d'origine de remplacement (35 pistes, un .bin par piste, plus le .cue). */
 public final class SourceImage {
@@ -51,10 +50,9 @@ public final class SourceImage {
     private static int bcd(int v) { return (v / 10) << 4 | (v % 10); }
 
     private static void writeData(OutputStream os) throws IOException {
-        byte[] sec = new byte[SECTOR];
+        byte[] sec = new byte[SECTOR];   // après les données : zéros
+        for (int i = 1; i < 11; i++) sec[i] = (byte) 0xFF;
         for (int s = 0; s < DATA_SECTORS; s++) {
-            Arrays.fill(sec, (byte) 0);
-            for (int i = 1; i < 11; i++) sec[i] = (byte) 0xFF;
             int f = s + 150;
             sec[12] = (byte) bcd(f / 4500); sec[13] = (byte) bcd((f / 75) % 60); sec[14] = (byte) bcd(f % 75);
             sec[15] = 1;
