@@ -31,7 +31,7 @@ public final class SourceImage {
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Impossible de créer le dossier : " + dir);
         StringBuilder cue = new StringBuilder();
         for (int num = 1; num <= TRACKS; num++) {
-            String bin = NAME + " (Track " + (num < 10 ? "0" : "") + num + ").bin";
+            String bin = bin(num);
             OutputStream os = new BufferedOutputStream(new FileOutputStream(new File(dir, bin)), 1 << 20);
             try {
                 if (num == 1) writeData(os); else writeAudio(os, num);
@@ -46,6 +46,9 @@ public final class SourceImage {
         try { cw.write(cue.toString().getBytes(StandardCharsets.ISO_8859_1)); } finally { cw.close(); }
         System.out.println(cueFile.getPath());
     }
+
+    /** Nom du .bin de la piste {@code num}, par exemple "Original (Track 05).bin". */
+    static String bin(int num) { return NAME + " (Track " + (num < 10 ? "0" : "") + num + ").bin"; }
 
     private static int bcd(int v) { return (v / 10) << 4 | (v % 10); }
 

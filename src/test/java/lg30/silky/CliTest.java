@@ -48,7 +48,7 @@ public class CliTest {
     }
 
     private static File source(int num) {
-        return new File(image, "Original (Track " + (num < 10 ? "0" : "") + num + ").bin");
+        return new File(image, SourceImage.bin(num));
     }
 
     @Test public void consoleBuildEuropeAndJapan() throws Exception {

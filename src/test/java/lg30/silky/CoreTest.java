@@ -37,19 +37,19 @@ public class CoreTest {
     /** Une copie du .cue dont la piste 5 est lue dans {@code bin}, écrit avec {@code content} s'il y en a. */
     private static File withTrack5(String bin, byte[] content) throws IOException {
         if (content != null) Files.write(new File(image, bin).toPath(), content);
-        return cue(bin + ".cue", cueText.replace("Original (Track 05).bin", bin));
+        return cue(bin + ".cue", cueText.replace(SourceImage.bin(5), bin));
     }
 
     private static byte[] changedTrack5() throws IOException {
-        byte[] b = Files.readAllBytes(new File(image, "Original (Track 05).bin").toPath());
+        byte[] b = Files.readAllBytes(new File(image, SourceImage.bin(5)).toPath());
         b[b.length / 2] ^= 1;
         return b;
     }
 
     @Test public void wrongImagesAreRefused() throws Exception {
-        File count = cue("34.cue", cueText.substring(0, cueText.indexOf("FILE \"Original (Track 35)")));
+        File count = cue("34.cue", cueText.substring(0, cueText.indexOf("FILE \"" + SourceImage.bin(35))));
         assertEquals("Ce disque contient 34 pistes ; l'image d'origine en a 35.", Core.checkSource(Core.readCue(count), null));
-        byte[] track5 = Files.readAllBytes(new File(image, "Original (Track 05).bin").toPath());
+        byte[] track5 = Files.readAllBytes(new File(image, SourceImage.bin(5)).toPath());
         File shorter = withTrack5("short.bin", Arrays.copyOf(track5, track5.length - 2352));
         assertEquals("La piste 5 n'a pas la bonne taille : ce n'est pas l'image attendue.",
                 Core.checkSource(Core.readCue(shorter), null));

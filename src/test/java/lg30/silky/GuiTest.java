@@ -99,7 +99,7 @@ public class GuiTest {
         final JComponent content = (JComponent) await(new Callable<JFrame>() {
             public JFrame call() { return (JFrame) window(JFrame.class, ""); }
         }).getContentPane();
-        assertFalse(await(drop(content, new File(image, "Original (Track 01).bin"))));
+        assertFalse(await(drop(content, new File(image, SourceImage.bin(1)))));
         assertTrue(await(drop(content, new File(image, "Original.cue"))));
         await(new Callable<JLabel>() {
             public JLabel call() { return find(content, JLabel.class, "Image valide"); }
