@@ -446,7 +446,7 @@ final class Core {
                         if (r < 0) throw new IOException("Lecture interrompue.");
                         w.write(buf, 0, r); m.update(buf, 0, r); left -= r;
                     }
-                } finally { w.close(); raf.close(); }
+                } finally { try { w.close(); } finally { raf.close(); } }
                 out.put(t.num, hex(m.digest()));
             }
         }

@@ -1,6 +1,7 @@
 package lg30.silky;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,7 +9,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -74,6 +78,28 @@ public class CoreTest {
             assertTrue(e.getMessage().endsWith("(SHA-1 incorrect)."));
         }
         assertEquals(0, out.list().length);
+    }
+
+    @Test public void aFullDiskLeavesNoSourceTrackOpen() throws Exception {
+        File out = TMP.newFolder("full");
+        final File dst = new File(new File(out, Core.outName(Core.USA)), Core.trackFileName(Core.USA, 2));
+        try {
+            Core.build(new File(image, "Original.cue"), Core.USA, out, false, new Core.Progress() {
+                @Override public void step(String label, double p) {
+                    try {
+                        if (label.equals("Copie de la piste 2…")) Files.createSymbolicLink(dst.toPath(), Paths.get("/dev/full"));
+                    } catch (IOException e) { throw new RuntimeException(e); }
+                }
+            });
+            fail();
+        } catch (IOException full) { }
+        Path track2 = new File(image, SourceImage.bin(2)).getCanonicalFile().toPath();
+        DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"));
+        try {
+            for (Path fd : fds) {
+                try { assertNotEquals(track2, Files.readSymbolicLink(fd)); } catch (IOException gone) { }
+            }
+        } finally { fds.close(); }
     }
 
     @Test public void oneBinHoldingAllTracks() throws Exception {
