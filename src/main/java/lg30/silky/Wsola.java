@@ -58,7 +58,7 @@ final class Wsola {
         int ao = (int) Math.round(ai * speed);   // output frames
         // The 2N padding lets the last grain, which starts below ao, write all N samples without
         // bounds checks.
-        float[] ol = new float[ao + 2 * N], or_ = new float[ao + 2 * N];
+        float[] ol = new float[ao + 2 * N], or = new float[ao + 2 * N];
         float[] nf = new float[ao + 2 * N];   // window normalization
 
         // Channel-averaged mono, decimated, used ONLY for similarity search.
@@ -73,16 +73,16 @@ final class Wsola {
 
         // At speed 2.0 this is 512, so input advances half as fast as output and the result is
         // twice as long.
-        double step = (double) HS / speed;  // input-advance per output hop
+        double step = HS / speed;  // input-advance per output hop
         int po = 0;                          // previous analysis position (full-rate)
         int k = 0;                           // output hop counter
         int outStart = 0;
         // When ao is 0 no grain is written and the result is empty.
         while (outStart < ao) {
             int sc = (int) Math.round(k * step); // nominal analysis position for this hop
-            int cbti;
+            int analysisPos;
             if (k == 0) {
-                cbti = 0;
+                analysisPos = 0;
             } else {
                 int naiveNext = po + HS;        // position if simply following in time
                 int lo = Math.max(0, sc - TOL);
@@ -91,23 +91,23 @@ final class Wsola {
                 int hi = Math.min(ai - N, sc + TOL);
                 if (hi < lo) {
                     // The nominal position is clamped to a valid frame index.
-                    cbti = Math.max(0, Math.min(ai - 1, sc));
+                    analysisPos = Math.max(0, Math.min(ai - 1, sc));
                 } else {
                     // pick the candidate near the nominal position that best matches the
                     // natural continuation of the previous grain.
-                    cbti = bestMatch(mono, naiveNext, lo, hi, ai);
+                    analysisPos = bestMatch(mono, naiveNext, lo, hi, ai);
                 }
             }
-            po = cbti;
+            po = analysisPos;
 
             // Overlap-add one windowed grain (stereo).
             for (int j = 0; j < N; j++) {
-                int srcPos = cbti + j;
+                int srcPos = analysisPos + j;
                 int oi = outStart + j;
                 float w = WIN[j];
                 if (srcPos < ai) {
                     ol[oi] += il[srcPos] * w;
-                    or_[oi] += ir[srcPos] * w;
+                    or[oi] += ir[srcPos] * w;
                 }
                 // The weight is added even past the end of the input, so grains overrunning the
                 // input fade toward zero instead of being boosted.
@@ -124,7 +124,7 @@ final class Wsola {
             // occurs.
             float nfa = nf[i] > 1e-6f ? nf[i] : 1f;
             int ls = Math.round(ol[i] / nfa);
-            int rs = Math.round(or_[i] / nfa);
+            int rs = Math.round(or[i] / nfa);
             if (ls > Short.MAX_VALUE) {
                 ls = Short.MAX_VALUE;
             } else if (ls < Short.MIN_VALUE) {
@@ -158,7 +158,7 @@ final class Wsola {
             return Math.max(lo, Math.min(hi, tp));
         }
         double best = -1e30;
-        int bestCbi = Math.max(lo, Math.min(hi, tp));
+        int bestPos = Math.max(lo, Math.min(hi, tp));
         int step = 2;
         // Rounds up so that every candidate's c * DECIM stays at or above lo.
         int loD = (lo + DECIM - 1) / DECIM;
@@ -168,21 +168,21 @@ final class Wsola {
             double s = score(mono, refStart, c, nm); //tp is full-rate, mono is decimated
             if (s > best) {
                 best = s;
-                bestCbi = c * DECIM;
+                bestPos = c * DECIM;
             }
         }
         // fine: check every decimated candidate in a small neighborhood around the best coarse hit.
-        int center = bestCbi / DECIM;
+        int center = bestPos / DECIM;
         // Refines over all decimated candidates within two of the coarse winner, covering the
         // skipped neighbors.
         for (int c = Math.max(loD, center - step); c <= Math.min(hiD, center + step); c++) {
             double s = score(mono, refStart, c, nm);
             if (s > best) {
                 best = s;
-                bestCbi = c * DECIM;
+                bestPos = c * DECIM;
             }
         }
-        return Math.max(lo, Math.min(hi, bestCbi));
+        return Math.max(lo, Math.min(hi, bestPos));
     }
 
     /** Cross-correlation of the reference window with the candidate window, normalized by the candidate's energy. */
