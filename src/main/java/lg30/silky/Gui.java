@@ -79,8 +79,7 @@ final class Gui {
      * then derived with the float size; otherwise sizes such as 12.5f or 13.5f would be lost.
      */
     static Font font(int style, float size) {
-        Font candidate = new Font("SansSerif", style, 1);
-        return candidate.deriveFont(style, size);
+        return new Font("SansSerif", style, 1).deriveFont(style, size);
     }
 
     /** Cadre de section avec contour arrondi de couleur et titre colore. */
@@ -158,7 +157,7 @@ final class Gui {
             }
             graphics2D.setColor(fill);
             graphics2D.fill(new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 10, 10));
-            graphics2D.setColor(isEnabled() ? Color.WHITE : new Color(0x9A9BAA));
+            graphics2D.setColor(isEnabled() ? Color.WHITE : DIM);
             graphics2D.setFont(getFont());
             int ascent = graphics2D.getFontMetrics().getAscent();
             int textWidth = graphics2D.getFontMetrics().stringWidth(getText());
@@ -626,7 +625,7 @@ final class Gui {
         // ---- pied de page ----
         JPanel foot = new JPanel(new BorderLayout());
         foot.setOpaque(false);
-        foot.add(label("v1.0.0 – patcher Silky Lip FR", Font.PLAIN, 11f, DIM), BorderLayout.WEST);
+        foot.add(label(VERSION + " – patcher Silky Lip FR", Font.PLAIN, 11f, DIM), BorderLayout.WEST);
         foot.add(label("COLLECTIF AURORE", Font.BOLD, 11.5f, YELLOW), BorderLayout.EAST);
         gbc.gridx = 0; gbc.gridy = 4; gbc.gridwidth = 3; gbc.weightx = 1; gbc.insets = new Insets(0, 0, 0, 0);
         content.add(foot, gbc);
@@ -808,7 +807,7 @@ final class Gui {
                 publish(new Object[]{total, "Vérification de l'image… (quelques secondes)"});
                 return Core.checkSource(source, new Core.Progress() {
                     public void step(String message, double fraction) {
-                        publish(new Object[]{(Long) null, message});
+                        publish(new Object[]{null, message});
                     }
                 });
             }
