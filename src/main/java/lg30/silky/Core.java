@@ -477,10 +477,10 @@ final class Core {
         if (verify) {
             // Lines are zone key, track number and hash; only this zone's lines are checked, and
             // tracks without a line are not checked.
-            List<String> ct = resLines("hashes.txt");
-            int total = 0; for (String l : ct) if (l.startsWith(zone.key + " ")) total++;
+            List<String> hashLines = resLines("hashes.txt");
+            int total = 0; for (String l : hashLines) if (l.startsWith(zone.key + " ")) total++;
             int done = 0;
-            for (String l : ct) {
+            for (String l : hashLines) {
                 String[] p = l.split(" ");
                 if (!p[0].equals(zone.key)) continue;
                 int num = Integer.parseInt(p[1]);
